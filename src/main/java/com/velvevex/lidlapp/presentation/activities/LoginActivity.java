@@ -1,0 +1,157 @@
+package com.velvevex.lidlapp.presentation.activities;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.velvevex.lidlapp.R;
+import com.velvevex.lidlapp.utilities.Utils;
+import com.velvevex.lidlapp.webservices.Login_Task;
+import com.squareup.picasso.Picasso;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Collects the user's details, Base64-encodes them and sends them with Login_Task. The result
+ * comes back through MyHandler.
+ */
+public class LoginActivity extends Activity {
+
+    private EditText nameEt, surnameEt, emailEt, nickEt;
+    private final MyHandler handler = new MyHandler(this);
+    private Login_Task login_task;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        Picasso.with(this).load(R.drawable.bg).rotate(90).into((ImageView) findViewById(R.id.backIv));
+        nameEt = (EditText) findViewById(R.id.nameEt);
+        surnameEt = (EditText) findViewById(R.id.surnameEt);
+        emailEt = (EditText) findViewById(R.id.emailEt);
+        nickEt = (EditText) findViewById(R.id.nickEt);
+    }
+
+    public void login(View view) {
+
+        final String email = emailEt.getText().toString(),
+                name = nameEt.getText().toString(),
+                surname = surnameEt.getText().toString(),
+                nickname = nickEt.getText().toString();
+
+        // errorf is set only by a non-empty, invalid email. Blank fields are replaced by
+        // placeholders, so no field reaches the task empty.
+        boolean errorf = false;
+        String em, na, sur, nick;
+        if (name.isEmpty()) {
+            na = "-";
+        } else {
+            na = name;
+        }
+        if (surname.isEmpty()) {
+            sur = "-";
+        } else {
+            sur = surname;
+        }
+        if (email.isEmpty()) {
+            // An empty email becomes a fixed placeholder address, so the email field is optional
+            // and skips validation.
+            em = "vuota@test.example";
+        } else if (!Utils.isEmailValid(email)) {
+            em = email;
+            // The error shows on the field itself and the request is not sent.
+            emailEt.setError(getString(R.string.email_error));
+            errorf = true;
+        } else {
+            em = email;
+        }
+        if (nickname.isEmpty()) {
+            nick = "-";
+        } else {
+            nick = nickname;
+        }
+
+        if (!errorf) {
+            // Base64.DEFAULT wraps long output and ends it with a newline. For example, "-" (byte
+            // 0x2D) encodes as "LQ==\n".
+            byte[] emailb = em.getBytes();
+            byte[] nameb = na.getBytes();
+            byte[] surnameb = sur.getBytes();
+            byte[] nicknameb = nick.getBytes();
+
+            final String emaild = Base64.encodeToString(emailb, Base64.DEFAULT);
+            final String named = Base64.encodeToString(nameb, Base64.DEFAULT);
+            final String surnamed = Base64.encodeToString(surnameb, Base64.DEFAULT);
+            final String nicknamed = Base64.encodeToString(nicknameb, Base64.DEFAULT);
+            hideKeyBoard(view);
+            login_task = new Login_Task(handler, getApplicationContext(), named, surnamed, emaild, nicknamed);
+            // THREAD_POOL_EXECUTOR lets the task run alongside other AsyncTasks instead of queuing
+            // behind them on the serial default.
+            login_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    private void hideKeyBoard(View v) {
+        InputMethodManager imm
+                = (InputMethodManager) getSystemService(
+                INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(
+                v.getApplicationWindowToken(), 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (login_task != null) {
+            // cancel(true) also interrupts the worker thread if the task is running.
+            login_task.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Static, with a WeakReference, so a pending message does not keep a destroyed activity alive.
+     * Messages that arrive after it is collected are dropped.
+     */
+    private static class MyHandler extends Handler {
+
+        private final WeakReference<LoginActivity> mActivity;
+
+        public MyHandler(LoginActivity activity) {
+            mActivity = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            LoginActivity activity = mActivity.get();
+            if (activity != null) {
+                // getInt returns 0 for a missing key. A message without TASK_ID is therefore
+                // handled as a login, and one without RESPONSE_CODE shows the login error.
+                int task_id = msg.getData().getInt("TASK_ID"),
+                        response_code = msg.getData().getInt("RESPONSE_CODE");
+                Log.d("", "" + response_code);
+                // task 0 is the login; 2000 means success, 1001 a connection failure
+                switch (task_id) {
+                    case 0:
+                        if (response_code == 2000) {
+                            Utils.startActivity(activity, HomeActivity.class);
+                            // Finished so that back does not return to the login form.
+                            activity.finish();
+                        } else if (response_code == 1001) {
+                            Utils.showToast(activity, activity.getString(R.string.connection_error));
+                        } else {
+                            Utils.showToast(activity, activity.getString(R.string.login_error));
+                        }
+                        break;
+                }
+            }
+        }
+    }
+}
