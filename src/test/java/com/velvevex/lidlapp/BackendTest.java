@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velvevex.lidlapp.utilities.PreferencesUtils;
+import com.velvevex.lidlapp.webservices.Login_Task;
 import com.velvevex.lidlapp.webservices.WebServiceUtils;
 
 import org.junit.After;
@@ -63,6 +65,12 @@ public abstract class BackendTest {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Signs a user up at the stand-in through the app's own task. */
+    protected void signUp() throws InterruptedException {
+        new Login_Task(null, app, base64("Mario"), base64("Rossi"), base64("m@test.example"), base64("mario")).execute();
+        await(() -> PreferencesUtils.isLoggedIn(app));
     }
 
     public static String base64(String text) {

@@ -10,7 +10,6 @@ import com.velvevex.lidlapp.model.User;
 import com.velvevex.lidlapp.presentation.activities.GameActivity;
 import com.velvevex.lidlapp.presentation.activities.HomeActivity;
 import com.velvevex.lidlapp.utilities.PreferencesUtils;
-import com.velvevex.lidlapp.webservices.Login_Task;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,8 +26,7 @@ public class HomeFragmentTest extends BackendTest {
 
     @Test
     public void enterStartsASessionAndOpensTheGame() throws Exception {
-        new Login_Task(null, app, base64("Mario"), base64("Rossi"), base64("m@test.example"), base64("mario")).execute();
-        await(() -> PreferencesUtils.isLoggedIn(app));
+        signUp();
 
         pressEnter();
 

@@ -73,9 +73,10 @@ public class Login_Task extends WebServiceCallTask {
 	@Override
 	protected void doSomeWork() {
 		// Runs on the background thread before onPostExecute, so the user is saved and flagged
-		// logged in before the handler hears of success.
+		// logged in, with the game not completed yet, before the handler hears of success.
 		PreferencesUtils.setUserCredentials(context, (User) result);
 		PreferencesUtils.setLoggedIn(context, true);
+		PreferencesUtils.setGameCompleted(context, false);
 	}
 
 	@Override

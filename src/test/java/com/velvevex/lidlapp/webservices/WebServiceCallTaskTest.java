@@ -33,13 +33,13 @@ public class WebServiceCallTaskTest extends BackendTest {
         return outcome[1];
     }
 
-    private Login_Task signUp() {
+    private Login_Task signUpTask() {
         return new Login_Task(handler, app, base64("Mario"), base64("Rossi"), base64("m@test.example"), base64("mario"));
     }
 
     @Test
     public void eachOutcomeReachesTheHandler() throws Exception {
-        assertEquals(WebConstants.RESPONSE_EXITCODE_SUCCESS, run(signUp()));
+        assertEquals(WebConstants.RESPONSE_EXITCODE_SUCCESS, run(signUpTask()));
 
         PreferencesUtils.setSessionId(app, "404");
         assertEquals(WebConstants.CONNECTION_ERROR,
@@ -55,12 +55,12 @@ public class WebServiceCallTaskTest extends BackendTest {
         assertEquals(WebConstants.RESPONSE_EXITCODE_ERROR, run(new GetScore_Task(handler, app)));
 
         System.setProperty(WebServiceUtils.SERVER_PROPERTY, baseAddress() + "missing/");
-        assertEquals(WebConstants.SERVICE_NOT_AVAILABLE, run(signUp()));
+        assertEquals(WebConstants.SERVICE_NOT_AVAILABLE, run(signUpTask()));
     }
 
     @Test
     public void totalCountsUnpostedScoresAsZeroAndRoundsHalfUp() throws Exception {
-        run(signUp());
+        run(signUpTask());
         run(new Session_Task(handler, app, PreferencesUtils.getUserCredentials(app).getId()));
         run(new PostScore_Task(handler, app, base64(PostScore_Task.SCORE1_KEY), base64("10")));
         run(new PostScore_Task(handler, app, base64(PostScore_Task.SCORE2_KEY), base64("10")));

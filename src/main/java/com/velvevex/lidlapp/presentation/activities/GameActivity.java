@@ -13,6 +13,7 @@ import com.velvevex.lidlapp.presentation.fragments.Game2Fragment;
 import com.velvevex.lidlapp.presentation.fragments.VideoFragment;
 import com.velvevex.lidlapp.presentation.fragments.WebGameFragment;
 import com.velvevex.lidlapp.utilities.OnGamePlayListener;
+import com.velvevex.lidlapp.utilities.PreferencesUtils;
 import com.velvevex.lidlapp.utilities.Utils;
 
 /**
@@ -161,7 +162,7 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
             // goes in through its arguments.
             case 1:
                 WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(1);
-                webGameFragment.setUrl("https://games.example/g2016/Games/Hextris/Android/index.html");
+                webGameFragment.setUrl(WebGameFragment.GAME_1_URL);
                 addFragment(webGameFragment, R.id.gameContainer, WebGameFragment.TAG);
                 VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(0);
                 Bundle bundle = new Bundle();
@@ -177,12 +178,13 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
                 showFragment(VideoFragment.TAG);
                 videoFragment.playVideo();
                 webGameFragment = (WebGameFragment) getRegisteredFragment(1);
-                webGameFragment.setUrl("https://games.example/g2016/Games/2048/Android/index.html");
+                webGameFragment.setUrl(WebGameFragment.GAME_3_URL);
                 webGameFragment.loadUrl();
                 break;
             case 3:
-                // All games are done, so this activity is finished so that back does not return to
-                // it.
+                // All games are done: the flag sends the player to sign-up at the next start, and
+                // this activity is finished so that back does not return to it.
+                PreferencesUtils.setGameCompleted(this, true);
                 Utils.startActivity(this, GameCompletedActivity.class);
                 finish();
                 break;
