@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -39,12 +38,14 @@ public class LoginActivityTest extends BackendTest {
 
     @Test
     public void signUpStoresTheUserAndOpensHome() throws Exception {
+        PreferencesUtils.setGameCompleted(app, true);
         LoginActivity activity = form("Mario", "Rossi", "mario@test.example", "mario");
         pressLogin(activity);
 
         assertEquals(HomeActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals("1", PreferencesUtils.getUserCredentials(app).getId());
         assertTrue(PreferencesUtils.isLoggedIn(app));
+        assertFalse(PreferencesUtils.isGameCompleted(app));
         assertTrue(activity.isFinishing());
     }
 
