@@ -11,6 +11,8 @@ import android.util.Base64;
 import com.sun.net.httpserver.HttpServer;
 import com.velvevex.lidlapp.utilities.PreferencesUtils;
 import com.velvevex.lidlapp.webservices.Login_Task;
+import com.velvevex.lidlapp.webservices.PostScore_Task;
+import com.velvevex.lidlapp.webservices.Session_Task;
 import com.velvevex.lidlapp.webservices.WebServiceUtils;
 
 import org.junit.After;
@@ -71,6 +73,19 @@ public abstract class BackendTest {
     protected void signUp() throws InterruptedException {
         new Login_Task(null, app, base64("Mario"), base64("Rossi"), base64("m@test.example"), base64("mario")).execute();
         await(() -> PreferencesUtils.isLoggedIn(app));
+    }
+
+    /** Signs up, starts a session and posts the scores given, score1 first, through the app's tasks. */
+    protected void playSession(int... scores) throws InterruptedException {
+        signUp();
+        new Session_Task(null, app, PreferencesUtils.getUserCredentials(app).getId()).execute();
+        await(() -> PreferencesUtils.getSessionId(app) != null);
+        String[] keys = {PostScore_Task.SCORE1_KEY, PostScore_Task.SCORE2_KEY, PostScore_Task.SCORE3_KEY};
+        for (int i = 0; i < scores.length; i++) {
+            PostScore_Task post = new PostScore_Task(null, app, base64(keys[i]), base64("" + scores[i]));
+            post.execute();
+            await(() -> post.getResult() != null);
+        }
     }
 
     public static String base64(String text) {

@@ -13,8 +13,6 @@ import android.widget.VideoView;
 import com.velvevex.lidlapp.presentation.activities.GameCompletedActivity;
 import com.velvevex.lidlapp.presentation.fragments.VideoFragment;
 import com.velvevex.lidlapp.utilities.PreferencesUtils;
-import com.velvevex.lidlapp.webservices.PostScore_Task;
-import com.velvevex.lidlapp.webservices.Session_Task;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,14 +23,7 @@ public class GameCompletedTest extends BackendTest {
 
     /** Plays a session whose three games scored score each, then opens the completion screen. */
     private GameCompletedActivity completeWith(int score) throws Exception {
-        signUp();
-        new Session_Task(null, app, PreferencesUtils.getUserCredentials(app).getId()).execute();
-        await(() -> PreferencesUtils.getSessionId(app) != null);
-        for (String key : new String[] {PostScore_Task.SCORE1_KEY, PostScore_Task.SCORE2_KEY, PostScore_Task.SCORE3_KEY}) {
-            PostScore_Task post = new PostScore_Task(null, app, base64(key), base64("" + score));
-            post.execute();
-            await(() -> post.getResult() != null);
-        }
+        playSession(score, score, score);
         return Robolectric.buildActivity(GameCompletedActivity.class).setup().get();
     }
 

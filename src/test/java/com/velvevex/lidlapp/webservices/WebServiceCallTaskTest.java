@@ -60,10 +60,7 @@ public class WebServiceCallTaskTest extends BackendTest {
 
     @Test
     public void totalCountsUnpostedScoresAsZeroAndRoundsHalfUp() throws Exception {
-        run(signUpTask());
-        run(new Session_Task(handler, app, PreferencesUtils.getUserCredentials(app).getId()));
-        run(new PostScore_Task(handler, app, base64(PostScore_Task.SCORE1_KEY), base64("10")));
-        run(new PostScore_Task(handler, app, base64(PostScore_Task.SCORE2_KEY), base64("10")));
+        playSession(10, 10);
 
         GetScore_Task total = new GetScore_Task(handler, app);
         assertEquals(WebConstants.RESPONSE_EXITCODE_SUCCESS, run(total));
