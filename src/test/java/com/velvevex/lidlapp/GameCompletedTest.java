@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -52,6 +53,15 @@ public class GameCompletedTest extends BackendTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://careers.example/", page.getDataString());
         assertTrue(end.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneCompletionScreenAndOneVideo() throws Exception {
+        playSession(60, 60, 60);
+        GameCompletedActivity end = Robolectric.buildActivity(GameCompletedActivity.class).setup().recreate().get();
+        assertEquals(R.drawable.complimenti_punteggio, message(end));
+        assertEquals(1, ((ViewGroup) end.findViewById(R.id.gameCompContainer)).getChildCount());
+        assertEquals(1, ((ViewGroup) end.findViewById(R.id.videoContainer)).getChildCount());
     }
 
     @Test

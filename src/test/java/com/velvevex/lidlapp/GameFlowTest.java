@@ -121,6 +121,14 @@ public class GameFlowTest extends BackendTest {
         await(() -> !step().equals(before));
     }
 
+    /** Finds every error and presses Next, which shows web game 1 under video2. */
+    private void playFindTheErrors() throws Exception {
+        for (ImageButton spot : errorSpots()) {
+            spot.performClick();
+        }
+        pressNextWhenShown();
+    }
+
     @Test
     public void findTheErrorsCountsEachSpotOnceAndShowsNextAtFifteen() throws Exception {
         awaitCountdown();
@@ -170,10 +178,7 @@ public class GameFlowTest extends BackendTest {
 
     @Test
     public void threeGamesPostTheirScoresAndEndOnTheCompletionScreen() throws Exception {
-        for (ImageButton spot : errorSpots()) {
-            spot.performClick();
-        }
-        pressNextWhenShown();
+        playFindTheErrors();
 
         // Web game 1: the page loads and its music starts when video2 ends.
         int playersBefore = players.size();
@@ -208,5 +213,37 @@ public class GameFlowTest extends BackendTest {
         GameCompletedActivity end = Robolectric.buildActivity(GameCompletedActivity.class, completed).setup().get();
         await(() -> ((TextView) end.findViewById(R.id.scoreTv)).getText().length() > 0);
         assertEquals("35", ((TextView) end.findViewById(R.id.scoreTv)).getText().toString());
+    }
+
+    @Test
+    public void webMusicPausedWithTheScreenIsReleasedWhenItGoes() throws Exception {
+        playFindTheErrors();
+        video().getOnCompletionListener().onCompletion(null);
+        MediaPlayer music = players.get(players.size() - 1);
+        assertTrue(music.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+    }
+
+    @Test
+    public void recreatedGameGoesOnWithTheWebGameItShowed() throws Exception {
+        playFindTheErrors();
+        video().getOnCompletionListener().onCompletion(null);
+        game = controller.recreate().get();
+        assertTrue(in(R.id.gameContainer) instanceof WebGameFragment);
+        assertFalse(in(R.id.videoContainer).isHidden());
+        assertTrue(video().getVideoURIString().endsWith("/raw/video2"));
+        video().getOnCompletionListener().onCompletion(null);
+        assertEquals(WebGameFragment.GAME_1_URL, shadowOf(webView()).getLastLoadedUrl());
+        bridge("setGameTerminated");
+        pressNextWhenShown();
+
+        game = controller.recreate().get();
+        assertTrue(video().getVideoURIString().endsWith("/raw/video3"));
+        assertFalse(in(R.id.videoContainer).isHidden());
+        assertEquals(WebGameFragment.GAME_3_URL, shadowOf(webView()).getLastLoadedUrl());
+        bridge("setGameTerminated");
+        pressNextWhenShown();
+        assertEquals(GameCompletedActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 }

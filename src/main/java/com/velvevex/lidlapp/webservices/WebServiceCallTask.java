@@ -42,10 +42,11 @@ abstract class WebServiceCallTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		HttpURLConnection conn = null;
 		try {
 			// All getters are called here on the background thread, so subclass fields must be set
 			// before execute.
-			HttpURLConnection conn = WebServiceUtils.doRequest(getMethodName(), getHeaderParams(), getQueryParams(), getPayload(), getMethodType());
+			conn = WebServiceUtils.doRequest(getMethodName(), getHeaderParams(), getQueryParams(), getPayload(), getMethodType());
 
 			int resultCode = conn.getResponseCode();
 
@@ -76,13 +77,17 @@ abstract class WebServiceCallTask extends AsyncTask<Void, Void, Void> {
 					break;
 				}
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			Utils.showErrorLog(TAG, e.toString());
 			response_code = WebConstants.CONNECTION_ERROR;
 		} catch (OutOfMemoryError e) {
 			Utils.showErrorLog(TAG, "OUT OF MEMORY ERROR---> " + e.toString());
 			response_code = WebConstants.RESPONSE_EXITCODE_ERROR;
+		} finally {
+			// Also after a failure once the connection is open, so its socket is not left open.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}

@@ -23,6 +23,7 @@ import com.velvevex.lidlapp.utilities.Utils;
 public class GameActivity extends FragmentActivity implements VideoFragment.OnVideoPlayListener, OnGamePlayListener {
 
     private final String TAG = GameActivity.class.getName();
+    private static final String STEP_PARAM = "step";
     private int step;
     /**
      * Fragments cached by position: 0 is the video, 1 the web game and 2 Game2Fragment.
@@ -35,12 +36,42 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
         Utils.showErrorLog(TAG, "onCreate");
-        step = 0;
+        // A recreated activity goes on at the step it had saved.
+        step = savedInstanceState == null ? 0 : savedInstanceState.getInt(STEP_PARAM);
         registeredFragments = new SparseArray<>();
-        // step is 0 here, so the first screen is always Game2Fragment in gameContainer.
+        if (step > 0) {
+            return;
+        }
+        // step is 0 here, so the first screen is Game2Fragment in gameContainer.
         Game2Fragment game2Fragment = (Game2Fragment) getRegisteredFragment(2);
         addFragment(game2Fragment, R.id.gameContainer, Game2Fragment.TAG);
         game2Fragment.startTimer();
+    }
+
+    /**
+     * A web game step that was restored starts again: the restored fragments are registered once
+     * their views exist, the video is shown and played from its start, and the page of the step is
+     * set, loaded at step 2 and at the video's end at step 1.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (step > 0) {
+            addFragment(0, getSupportFragmentManager().findFragmentByTag(VideoFragment.TAG));
+            addFragment(1, getSupportFragmentManager().findFragmentByTag(WebGameFragment.TAG));
+            if (step == 1) {
+                ((WebGameFragment) getRegisteredFragment(1)).setUrl(WebGameFragment.GAME_1_URL);
+                showFragment(VideoFragment.TAG);
+            } else {
+                showNextStep();
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STEP_PARAM, step);
     }
 
     @Override

@@ -26,6 +26,10 @@ public class GameCompletedActivity extends FragmentActivity implements VideoFrag
         setContentView(R.layout.activity_gamecompleted);
         Utils.showErrorLog(TAG, "onCreate");
         registeredFragments = new SparseArray<>();
+        // A recreated activity keeps the fragments restored from its saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         // Position 1 is the completion fragment and position 0 is the video. Each sits in its own
         // container.
         GameCompletedFragment gameCompletedFragment = (GameCompletedFragment) getRegisteredFragment(1);

@@ -28,6 +28,10 @@ public class HomeActivity extends FragmentActivity implements VideoFragment.OnVi
         setContentView(R.layout.activity_home);
         Utils.showErrorLog(TAG, "onCreate");
         registeredFragments = new SparseArray<>();
+        // A recreated activity keeps the fragments restored from its saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The HomeFragment is added under WebGameFragment.TAG, not a tag of its own. Any lookup by
         // tag for this container must use that tag.
         HomeFragment webGameFragment = (HomeFragment) getRegisteredFragment(1);

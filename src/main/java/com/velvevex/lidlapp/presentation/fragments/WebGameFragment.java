@@ -117,10 +117,15 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
     {
         try
         {
-            if(mPlayer != null && mPlayer.isPlaying())
+            // A player paused with the screen is released too, and nulled so it is released once.
+            if(mPlayer != null)
             {
-                mPlayer.stop();
+                if(mPlayer.isPlaying())
+                {
+                    mPlayer.stop();
+                }
                 mPlayer.release();
+                mPlayer = null;
             }
         }
         catch (IllegalStateException ex) 
