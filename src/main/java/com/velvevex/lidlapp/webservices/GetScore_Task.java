@@ -76,7 +76,7 @@ public class GetScore_Task extends WebServiceCallTask {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String name = reader.nextName();
-			if (name.equals("score1")) {
+			if (name.equals(PostScore_Task.SCORE1_KEY)) {
 				if (reader.peek() != JsonToken.NULL) {
 					// nextString also accepts a JSON number, so "12" and 12 both parse; "12.5"
 					// throws and ends as RESPONSE_EXITCODE_ERROR.
@@ -84,13 +84,13 @@ public class GetScore_Task extends WebServiceCallTask {
 				} else {
 					reader.skipValue();
 				}
-			} else if (name.equals("score2")) {
+			} else if (name.equals(PostScore_Task.SCORE2_KEY)) {
 				if (reader.peek() != JsonToken.NULL) {
 					score2 = Integer.parseInt(reader.nextString());
 				} else {
 					reader.skipValue();
 				}
-			} else if (name.equals("score3")) {
+			} else if (name.equals(PostScore_Task.SCORE3_KEY)) {
 				if (reader.peek() != JsonToken.NULL) {
 					score3 = Integer.parseInt(reader.nextString());
 				} else {

@@ -43,7 +43,7 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
             return;
         }
         // step is 0 here, so the first screen is Game2Fragment in gameContainer.
-        Game2Fragment game2Fragment = (Game2Fragment) getRegisteredFragment(2);
+        Game2Fragment game2Fragment = (Game2Fragment) getRegisteredFragment(Game2Fragment.POS);
         addFragment(game2Fragment, R.id.gameContainer, Game2Fragment.TAG);
         game2Fragment.startTimer();
     }
@@ -57,10 +57,10 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (step > 0) {
-            addFragment(0, getSupportFragmentManager().findFragmentByTag(VideoFragment.TAG));
-            addFragment(1, getSupportFragmentManager().findFragmentByTag(WebGameFragment.TAG));
+            addFragment(VideoFragment.POS, getSupportFragmentManager().findFragmentByTag(VideoFragment.TAG));
+            addFragment(WebGameFragment.POS, getSupportFragmentManager().findFragmentByTag(WebGameFragment.TAG));
             if (step == 1) {
-                ((WebGameFragment) getRegisteredFragment(1)).setUrl(WebGameFragment.GAME_1_URL);
+                ((WebGameFragment) getRegisteredFragment(WebGameFragment.POS)).setUrl(WebGameFragment.GAME_1_URL);
                 showFragment(VideoFragment.TAG);
             } else {
                 showNextStep();
@@ -88,15 +88,15 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
     public Fragment getRegisteredFragment(int position) {
         if (registeredFragments.get(position) == null) {
             switch (position) {
-                case 0:
+                case VideoFragment.POS:
                     VideoFragment videoFragment = new VideoFragment();
                     addFragment(position, videoFragment);
                     break;
-                case 1:
+                case WebGameFragment.POS:
                     WebGameFragment webGameFragment = new WebGameFragment();
                     addFragment(position, webGameFragment);
                     break;
-                case 2:
+                case Game2Fragment.POS:
                     Game2Fragment game2Fragment = new Game2Fragment();
                     addFragment(position, game2Fragment);
                     break;
@@ -155,12 +155,12 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
     public void onVideoCompleted() {
         switch(step) {
             case 1:
-                WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(1);
+                WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(WebGameFragment.POS);
                 webGameFragment.loadUrl();
                 webGameFragment.startMusic();
                 break;
             case 2:
-                webGameFragment = (WebGameFragment) getRegisteredFragment(1);
+                webGameFragment = (WebGameFragment) getRegisteredFragment(WebGameFragment.POS);
                 webGameFragment.startMusic();
                 break;
             default:
@@ -177,7 +177,7 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
         switch(step) {
             case 1:
             case 2:
-                WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(1);
+                WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(WebGameFragment.POS);
                 webGameFragment.stopMusic();
                 break;
             default:
@@ -192,23 +192,23 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
             // The web game replaces Game2Fragment. The video is not attached yet, so its file name
             // goes in through its arguments.
             case 1:
-                WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(1);
+                WebGameFragment webGameFragment = (WebGameFragment) getRegisteredFragment(WebGameFragment.POS);
                 webGameFragment.setUrl(WebGameFragment.GAME_1_URL);
                 addFragment(webGameFragment, R.id.gameContainer, WebGameFragment.TAG);
-                VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(0);
+                VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(VideoFragment.POS);
                 Bundle bundle = new Bundle();
-                bundle.putString("filename", "video2");
+                bundle.putString(VideoFragment.FILENAME_PARAM, VideoFragment.VIDEO_2);
                 videoFragment.setArguments(bundle);
                 addFragment(videoFragment, R.id.videoContainer, VideoFragment.TAG);
                 break;
             case 2:
                 // The same video fragment is already attached. The file name is therefore set
                 // directly, and the video is shown and played explicitly.
-                videoFragment = (VideoFragment) getRegisteredFragment(0);
-                videoFragment.setFileName("video3");
+                videoFragment = (VideoFragment) getRegisteredFragment(VideoFragment.POS);
+                videoFragment.setFileName(VideoFragment.VIDEO_3);
                 showFragment(VideoFragment.TAG);
                 videoFragment.playVideo();
-                webGameFragment = (WebGameFragment) getRegisteredFragment(1);
+                webGameFragment = (WebGameFragment) getRegisteredFragment(WebGameFragment.POS);
                 webGameFragment.setUrl(WebGameFragment.GAME_3_URL);
                 webGameFragment.loadUrl();
                 break;
@@ -224,7 +224,7 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
 
     public void errorFound(View v) {
         // Position 2 is always registered by onCreate, so this lookup skips lazy creation.
-        Game2Fragment game2Fragment = (Game2Fragment) registeredFragments.get(2);
+        Game2Fragment game2Fragment = (Game2Fragment) registeredFragments.get(Game2Fragment.POS);
         game2Fragment.errorFound(v);
     }
 
@@ -232,9 +232,9 @@ public class GameActivity extends FragmentActivity implements VideoFragment.OnVi
     protected void onDestroy() {
         Utils.showErrorLog(TAG, "onDestroy");
         // Empties the cache for positions 0 to 2.
-        removeFragment(0);
-        removeFragment(1);
-        removeFragment(2);
+        removeFragment(VideoFragment.POS);
+        removeFragment(WebGameFragment.POS);
+        removeFragment(Game2Fragment.POS);
         super.onDestroy();
     }
 }

@@ -32,11 +32,11 @@ public class GameCompletedActivity extends FragmentActivity implements VideoFrag
         }
         // Position 1 is the completion fragment and position 0 is the video. Each sits in its own
         // container.
-        GameCompletedFragment gameCompletedFragment = (GameCompletedFragment) getRegisteredFragment(1);
+        GameCompletedFragment gameCompletedFragment = (GameCompletedFragment) getRegisteredFragment(GameCompletedFragment.POS);
         addFragment(gameCompletedFragment, R.id.gameCompContainer, GameCompletedFragment.TAG);
-        VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(0);
+        VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(VideoFragment.POS);
         Bundle bundle = new Bundle();
-        bundle.putString("filename", "video4");
+        bundle.putString(VideoFragment.FILENAME_PARAM, VideoFragment.VIDEO_4);
         // The file name reaches the video through its arguments because the fragment is not
         // attached yet.
         videoFragment.setArguments(bundle);
@@ -50,11 +50,11 @@ public class GameCompletedActivity extends FragmentActivity implements VideoFrag
     public Fragment getRegisteredFragment(int position) {
         if (registeredFragments.get(position) == null) {
             switch (position) {
-                case 0:
+                case VideoFragment.POS:
                     VideoFragment videoFragment = new VideoFragment();
                     addFragment(position, videoFragment);
                     break;
-                case 1:
+                case GameCompletedFragment.POS:
                     GameCompletedFragment gameCompletedFragment = new GameCompletedFragment();
                     addFragment(position, gameCompletedFragment);
                     break;

@@ -34,11 +34,11 @@ public class HomeActivity extends FragmentActivity implements VideoFragment.OnVi
         }
         // The HomeFragment is added under WebGameFragment.TAG, not a tag of its own. Any lookup by
         // tag for this container must use that tag.
-        HomeFragment webGameFragment = (HomeFragment) getRegisteredFragment(1);
+        HomeFragment webGameFragment = (HomeFragment) getRegisteredFragment(HomeFragment.POS);
         addFragment(webGameFragment, R.id.homeContainer, WebGameFragment.TAG);
-        VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(0);
+        VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(VideoFragment.POS);
         Bundle bundle = new Bundle();
-        bundle.putString("filename", "video1");
+        bundle.putString(VideoFragment.FILENAME_PARAM, VideoFragment.VIDEO_1);
         // The file name goes in through the arguments because the fragment is not attached yet.
         videoFragment.setArguments(bundle);
         addFragment(videoFragment, R.id.videoContainer, VideoFragment.TAG);
@@ -57,11 +57,11 @@ public class HomeActivity extends FragmentActivity implements VideoFragment.OnVi
     public Fragment getRegisteredFragment(int position) {
         if (registeredFragments.get(position) == null) {
             switch (position) {
-                case 0:
+                case VideoFragment.POS:
                     VideoFragment videoFragment = new VideoFragment();
                     addFragment(position, videoFragment);
                     break;
-                case 1:
+                case HomeFragment.POS:
                     HomeFragment webGameFragment = new HomeFragment();
                     addFragment(position, webGameFragment);
                     break;

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.velvevex.lidlapp.R;
 import com.velvevex.lidlapp.utilities.Utils;
 import com.velvevex.lidlapp.webservices.Login_Task;
+import com.velvevex.lidlapp.webservices.WebConstants;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
@@ -134,13 +135,13 @@ public class LoginActivity extends Activity {
             if (activity != null) {
                 // getInt returns 0 for a missing key. A message without TASK_ID is therefore
                 // handled as a login, and one without RESPONSE_CODE shows the login error.
-                int task_id = msg.getData().getInt("TASK_ID"),
-                        response_code = msg.getData().getInt("RESPONSE_CODE");
+                int task_id = msg.getData().getInt(WebConstants.TASK_ID_PARAM),
+                        response_code = msg.getData().getInt(WebConstants.RESPONSE_CODE_PARAM);
                 Log.d("", "" + response_code);
                 // task 0 is the login; 2000 means success, 1001 a connection failure
                 switch (task_id) {
-                    case 0:
-                        if (response_code == 2000) {
+                    case WebConstants.LOGIN_TASK_ID:
+                        if (response_code == WebConstants.RESPONSE_EXITCODE_SUCCESS) {
                             Utils.startActivity(activity, HomeActivity.class);
                             // Finished so that back does not return to the login form.
                             activity.finish();

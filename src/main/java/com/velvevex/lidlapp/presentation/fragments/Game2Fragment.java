@@ -22,6 +22,7 @@ import com.velvevex.lidlapp.R;
 import com.velvevex.lidlapp.utilities.OnGamePlayListener;
 import com.velvevex.lidlapp.utilities.Utils;
 import com.velvevex.lidlapp.webservices.PostScore_Task;
+import com.velvevex.lidlapp.webservices.WebConstants;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
@@ -182,7 +183,7 @@ public class Game2Fragment extends Fragment {
      * 7 is sent as "Nw==\n". The reply arrives in handler with TASK_ID 2.
      */
     private void gameCompleted() {
-        byte[] scoreKeyb = "score2".getBytes();
+        byte[] scoreKeyb = PostScore_Task.SCORE2_KEY.getBytes();
         String scoreKeyd = Base64.encodeToString(scoreKeyb, Base64.DEFAULT);
         byte[] gameScoreb = Integer.toString(score).getBytes();
         String gameScored = Base64.encodeToString(gameScoreb, Base64.DEFAULT);
@@ -287,19 +288,19 @@ public class Game2Fragment extends Fragment {
         public void handleMessage(Message msg) {
             Game2Fragment fragment = mFragment.get();
             if (fragment != null) {
-                int task_id = msg.getData().getInt("TASK_ID");
-                int response_code = msg.getData().getInt("RESPONSE_CODE");
+                int task_id = msg.getData().getInt(WebConstants.TASK_ID_PARAM);
+                int response_code = msg.getData().getInt(WebConstants.RESPONSE_CODE_PARAM);
                 switch (task_id) {
                     // The score post. onGameCompleted() runs whatever the response. 2000 is
                     // success, and any other code only adds a toast, with 1001 meaning a
                     // connection error.
-                    case 2:
+                    case WebConstants.POSTSCORE_TASK_ID:
                         if (fragment.mCallback != null && fragment.getActivity() != null) {
                             fragment.mCallback.onGameCompleted();
-                            if (response_code != 2000) {
+                            if (response_code != WebConstants.RESPONSE_EXITCODE_SUCCESS) {
                                 String error;
                                 switch (response_code) {
-                                    case 1001:
+                                    case WebConstants.CONNECTION_ERROR:
                                         error = fragment.getString(R.string.connection_error);
                                         break;
                                     default:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velvevex.lidlapp.R;
 import com.velvevex.lidlapp.utilities.Utils;
 import com.velvevex.lidlapp.webservices.GetScore_Task;
+import com.velvevex.lidlapp.webservices.WebConstants;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
@@ -112,11 +113,11 @@ public class GameCompletedFragment extends Fragment {
         public void handleMessage(Message msg) {
             GameCompletedFragment fragment = mFragment.get();
             if (fragment != null) {
-                int task_id = msg.getData().getInt("TASK_ID");
-                int response_code = msg.getData().getInt("RESPONSE_CODE");
+                int task_id = msg.getData().getInt(WebConstants.TASK_ID_PARAM);
+                int response_code = msg.getData().getInt(WebConstants.RESPONSE_CODE_PARAM);
                 switch (task_id) {
-                    case 3:
-                        if (response_code == 2000) {
+                    case WebConstants.GETSCORE_TASK_ID:
+                        if (response_code == WebConstants.RESPONSE_EXITCODE_SUCCESS) {
                             // The result is parsed as a float and truncated, so "72.9" shows 72. A
                             // non-numeric result throws NumberFormatException.
                             fragment.score = (int) Float.parseFloat(fragment.getScore_task.getResult().toString());
@@ -132,7 +133,7 @@ public class GameCompletedFragment extends Fragment {
                             String error;
                             // Every failure code, 1001 or not, shows the connection error.
                             switch (response_code) {
-                                case 1001:
+                                case WebConstants.CONNECTION_ERROR:
                                     error = fragment.getString(R.string.connection_error);
                                     break;
                                 default:

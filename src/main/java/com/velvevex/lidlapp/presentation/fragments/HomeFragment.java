@@ -19,6 +19,7 @@ import com.velvevex.lidlapp.presentation.activities.GameActivity;
 import com.velvevex.lidlapp.utilities.PreferencesUtils;
 import com.velvevex.lidlapp.utilities.Utils;
 import com.velvevex.lidlapp.webservices.Session_Task;
+import com.velvevex.lidlapp.webservices.WebConstants;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
@@ -110,22 +111,22 @@ public class HomeFragment extends Fragment {
         public void handleMessage(Message msg) {
             HomeFragment fragment = mFragment.get();
             if (fragment != null) {
-                int task_id = msg.getData().getInt("TASK_ID");
-                int response_code = msg.getData().getInt("RESPONSE_CODE");
+                int task_id = msg.getData().getInt(WebConstants.TASK_ID_PARAM);
+                int response_code = msg.getData().getInt(WebConstants.RESPONSE_CODE_PARAM);
                 switch (task_id) {
                     // The session result. The button is re-enabled for both outcomes. 2000 opens
                     // GameActivity, 1001 shows the connection error, and any other code shows the
                     // session error.
-                    case 1:
+                    case WebConstants.SESSION_TASK_ID:
                         if (fragment.getActivity() != null) {
                             fragment.progressView.setVisibility(View.INVISIBLE);
                             fragment.enterBtn.setClickable(true);
-                            if (response_code == 2000) {
+                            if (response_code == WebConstants.RESPONSE_EXITCODE_SUCCESS) {
                                 Utils.startActivity(fragment.getActivity(), GameActivity.class);
                             } else {
                                 String error;
                                 switch (response_code) {
-                                    case 1001:
+                                    case WebConstants.CONNECTION_ERROR:
                                         error = fragment.getString(R.string.connection_error);
                                         break;
                                     default:

@@ -33,6 +33,7 @@ import com.velvevex.lidlapp.utilities.BridgeJSListener;
 import com.velvevex.lidlapp.utilities.OnGamePlayListener;
 import com.velvevex.lidlapp.utilities.Utils;
 import com.velvevex.lidlapp.webservices.PostScore_Task;
+import com.velvevex.lidlapp.webservices.WebConstants;
 
 import java.lang.ref.WeakReference;
 
@@ -152,7 +153,7 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webview.getSettings().setMixedContentMode(0);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         
         WebSettings webSettings = webview.getSettings();
@@ -281,7 +282,7 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
     private void gameCompleted()
     {
         // forma il payload
-        byte[] scoreKeyb = (url.equals(GAME_1_URL) ? "score1" : "score3").getBytes();
+        byte[] scoreKeyb = (url.equals(GAME_1_URL) ? PostScore_Task.SCORE1_KEY : PostScore_Task.SCORE3_KEY).getBytes();
         // The key is "score1" for GAME_1_URL and "score3" for any other url, so url must have been
         // set through setUrl before the button is pressed. Base64.DEFAULT adds a trailing newline,
         // so a score of "0" is sent as "MA==\n".
@@ -445,12 +446,12 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
             {
                 // Keys missing from the bundle read as 0, which matches no case, so the message is
                 // ignored.
-                int task_id = msg.getData().getInt("TASK_ID");
-                int response_code = msg.getData().getInt("RESPONSE_CODE");
+                int task_id = msg.getData().getInt(WebConstants.TASK_ID_PARAM);
+                int response_code = msg.getData().getInt(WebConstants.RESPONSE_CODE_PARAM);
 
                 switch(task_id)
                 {
-                    case 2:
+                    case WebConstants.POSTSCORE_TASK_ID:
 
                         if(fragment.mCallback != null && fragment.getActivity() != null)
                         {
@@ -461,13 +462,13 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
 
                             
                             // restituita risposta, controlla se è errore verificato
-                            if(response_code != 2000)
+                            if(response_code != WebConstants.RESPONSE_EXITCODE_SUCCESS)
                             {
                                 String error;
 
                                 switch (response_code)
                                 {
-                                    case 1001:
+                                    case WebConstants.CONNECTION_ERROR:
                                         error = fragment.getString(R.string.connection_error);
                                     break;
 
