@@ -43,11 +43,11 @@ public class PreferencesUtils
     public static void setLoggedIn(Context context, boolean logged)  
     {
         // Same file that isLoggedIn reads, so clearPreferences resets the flag to false.
-        SharedPreferences appSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editAppSettings = appSettings.edit();
+        SharedPreferences userSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editUserSettings = userSettings.edit();
         
-        editAppSettings.putBoolean(LOGGEDIN_ATTR_NAME, logged);
-        editAppSettings.commit();
+        editUserSettings.putBoolean(LOGGEDIN_ATTR_NAME, logged);
+        editUserSettings.commit();
     }
         
     /*  game completed preference  */
@@ -55,18 +55,18 @@ public class PreferencesUtils
     {
         SharedPreferences userSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
         // Defaults to false when the flag was never set or after clearPreferences.
-        boolean loggedIn = userSettings.getBoolean(GAMECOMPLETED_NAME, false);
+        boolean gameCompleted = userSettings.getBoolean(GAMECOMPLETED_NAME, false);
         
-        return loggedIn;
+        return gameCompleted;
     }  
     
-    public static void setGameCompleted(Context context, boolean logged)  
+    public static void setGameCompleted(Context context, boolean completed)  
     {
-        SharedPreferences appSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editAppSettings = appSettings.edit();
+        SharedPreferences userSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editUserSettings = userSettings.edit();
         
-        editAppSettings.putBoolean(GAMECOMPLETED_NAME, logged);
-        editAppSettings.commit();
+        editUserSettings.putBoolean(GAMECOMPLETED_NAME, completed);
+        editUserSettings.commit();
     }
     
     /*  user model  */

@@ -42,8 +42,8 @@ public class GetScore_Task extends WebServiceCallTask {
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		// Base64.DEFAULT ends the encoded id with a line break, and the server receives it that
 		// way.
-		String _sessionidd = Base64.encodeToString(PreferencesUtils.getSessionId(context).getBytes(), Base64.DEFAULT);
-		parameters.put("session_id", _sessionidd);
+		String encodedSessionId = Base64.encodeToString(PreferencesUtils.getSessionId(context).getBytes(), Base64.DEFAULT);
+		parameters.put("session_id", encodedSessionId);
 		return parameters;
 	}
 

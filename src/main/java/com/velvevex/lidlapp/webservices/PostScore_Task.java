@@ -53,8 +53,8 @@ public class PostScore_Task extends WebServiceCallTask {
 		parameters.put("key", scoreKey);
 		parameters.put("value", scoreValue);
 		// Encoded like GetScore_Task, with Base64.DEFAULT's trailing line break.
-		String _sessionidd = Base64.encodeToString(PreferencesUtils.getSessionId(context).getBytes(), Base64.DEFAULT);
-		parameters.put("session_id", _sessionidd);
+		String encodedSessionId = Base64.encodeToString(PreferencesUtils.getSessionId(context).getBytes(), Base64.DEFAULT);
+		parameters.put("session_id", encodedSessionId);
 		return parameters;
 	}
 

@@ -43,8 +43,8 @@ public class Session_Task extends WebServiceCallTask {
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		// The parameter is named "userId" but holds the Base64 user id, with a trailing line break
 		// from DEFAULT.
-		String _sessionidd = Base64.encodeToString(userId.getBytes(), Base64.DEFAULT);
-		parameters.put("userId", _sessionidd);
+		String encodedUserId = Base64.encodeToString(userId.getBytes(), Base64.DEFAULT);
+		parameters.put("userId", encodedUserId);
 		return parameters;
 	}
 

@@ -34,8 +34,8 @@ public class HomeActivity extends FragmentActivity implements VideoFragment.OnVi
         }
         // The HomeFragment is added under WebGameFragment.TAG, not a tag of its own. Any lookup by
         // tag for this container must use that tag.
-        HomeFragment webGameFragment = (HomeFragment) getRegisteredFragment(HomeFragment.POS);
-        addFragment(webGameFragment, R.id.homeContainer, WebGameFragment.TAG);
+        HomeFragment homeFragment = (HomeFragment) getRegisteredFragment(HomeFragment.POS);
+        addFragment(homeFragment, R.id.homeContainer, WebGameFragment.TAG);
         VideoFragment videoFragment = (VideoFragment) getRegisteredFragment(VideoFragment.POS);
         Bundle bundle = new Bundle();
         bundle.putString(VideoFragment.FILENAME_PARAM, VideoFragment.VIDEO_1);
@@ -62,8 +62,8 @@ public class HomeActivity extends FragmentActivity implements VideoFragment.OnVi
                     addFragment(position, videoFragment);
                     break;
                 case HomeFragment.POS:
-                    HomeFragment webGameFragment = new HomeFragment();
-                    addFragment(position, webGameFragment);
+                    HomeFragment homeFragment = new HomeFragment();
+                    addFragment(position, homeFragment);
                     break;
             }
         }

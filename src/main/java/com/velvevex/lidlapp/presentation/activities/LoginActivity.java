@@ -48,9 +48,9 @@ public class LoginActivity extends Activity {
                 surname = surnameEt.getText().toString(),
                 nickname = nickEt.getText().toString();
 
-        // errorf is set only by a non-empty, invalid email. Blank fields are replaced by
+        // invalidEmail is set only by a non-empty, invalid email. Blank fields are replaced by
         // placeholders, so no field reaches the task empty.
-        boolean errorf = false;
+        boolean invalidEmail = false;
         String em, na, sur, nick;
         if (name.isEmpty()) {
             na = "-";
@@ -70,7 +70,7 @@ public class LoginActivity extends Activity {
             em = email;
             // The error shows on the field itself and the request is not sent.
             emailEt.setError(getString(R.string.email_error));
-            errorf = true;
+            invalidEmail = true;
         } else {
             em = email;
         }
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
             nick = nickname;
         }
 
-        if (!errorf) {
+        if (!invalidEmail) {
             // Base64.DEFAULT wraps long output and ends it with a newline. For example, "-" (byte
             // 0x2D) encodes as "LQ==\n".
             byte[] emailb = em.getBytes();

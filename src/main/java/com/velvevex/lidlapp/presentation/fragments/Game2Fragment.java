@@ -45,7 +45,7 @@ public class Game2Fragment extends Fragment {
     /**
      * Delay in ms between startTimer() and the countdown actually starting.
      */
-    private final int _Time = 1500;
+    private final int countdownDelay = 1500;
     /**
      * Receives PostScore_Task results. It holds the fragment only weakly, so a late result does
      * not keep a finished fragment alive.
@@ -55,7 +55,7 @@ public class Game2Fragment extends Fragment {
     private ImageView iv, backIv;
     private TextView scoreTv, timeTv;
     private int score, stopPosition;
-    private ImageButton btn;
+    private ImageButton nextBtn;
     private RelativeLayout nextRl;
     private OnGamePlayListener mCallback;
     private CountDownTimer timer;
@@ -78,7 +78,7 @@ public class Game2Fragment extends Fragment {
         backIv = (ImageView) view.findViewById(R.id.backIv);
         scoreTv = (TextView) view.findViewById(R.id.scoreTv);
         timeTv = (TextView) view.findViewById(R.id.timeTv);
-        btn = (ImageButton) view.findViewById(R.id.nextBtn);
+        nextBtn = (ImageButton) view.findViewById(R.id.nextBtn);
         nextRl = (RelativeLayout) view.findViewById(R.id.nextRl);
         return view;
     }
@@ -90,7 +90,7 @@ public class Game2Fragment extends Fragment {
         Picasso.with(getActivity()).load(R.drawable.bg).into(backIv);
         Picasso.with(getActivity()).load(R.drawable.gioco2_bg).into(iv);
 
-        btn.setOnClickListener(new View.OnClickListener() {
+        nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gameCompleted();
@@ -161,10 +161,10 @@ public class Game2Fragment extends Fragment {
                 nextRl.setVisibility(View.VISIBLE);
             }
         };
-        // The countdown starts _Time ms later. delayTask runs on this java.util.Timer's own
-        // thread, not the UI thread.
+        // The countdown starts countdownDelay ms later. delayTask runs on this java.util.Timer's
+        // own thread, not the UI thread.
         delayTimer = new Timer();
-        delayTimer.schedule(delayTask, _Time);
+        delayTimer.schedule(delayTask, countdownDelay);
     }
 
     /**

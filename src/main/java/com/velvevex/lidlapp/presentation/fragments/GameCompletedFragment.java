@@ -33,7 +33,7 @@ public class GameCompletedFragment extends Fragment {
     private View view;
     private TextView scoreTv, scorePercTv;
     private int score;
-    private ImageView userMsgTv;
+    private ImageView userMsgIv;
     private ImageButton clickBtn;
     private GetScore_Task getScore_task;
 
@@ -51,7 +51,7 @@ public class GameCompletedFragment extends Fragment {
                 container, false);
         scoreTv = (TextView) view.findViewById(R.id.scoreTv);
         scorePercTv = (TextView) view.findViewById(R.id.scorePercTv);
-        userMsgTv = (ImageView) view.findViewById(R.id.userMsgTv);
+        userMsgIv = (ImageView) view.findViewById(R.id.userMsgTv);
         clickBtn = (ImageButton) view.findViewById(R.id.clickBtn);
         return view;
     }
@@ -125,9 +125,9 @@ public class GameCompletedFragment extends Fragment {
                             fragment.scorePercTv.setVisibility(View.VISIBLE);
                             // The threshold is inclusive: 50 gets the first image, 51 the second.
                             if (fragment.score <= 50) {
-                                fragment.userMsgTv.setImageResource(R.drawable.grazie_per_aver_giocato);
+                                fragment.userMsgIv.setImageResource(R.drawable.grazie_per_aver_giocato);
                             } else {
-                                fragment.userMsgTv.setImageResource(R.drawable.complimenti_punteggio);
+                                fragment.userMsgIv.setImageResource(R.drawable.complimenti_punteggio);
                             }
                         } else {
                             String error;

@@ -49,7 +49,7 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
     public static final String GAME_1_URL = "https://game-host.example/g2016/Games/Hextris/Android/index.html";
     
     private WebView webview;
-    private ImageButton btn;
+    private ImageButton nextBtn;
     private TextView scoreTv;
     private RelativeLayout nextRl;
     private String url;
@@ -77,7 +77,7 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
         
         view = inflater.inflate(R.layout.fragment_webgame, container, false);
         webview = (WebView) view.findViewById(R.id.webView);
-        btn = (ImageButton) view.findViewById(R.id.nextBtn);
+        nextBtn = (ImageButton) view.findViewById(R.id.nextBtn);
         scoreTv = (TextView) view.findViewById(R.id.scoreTv);
         nextRl = (RelativeLayout) view.findViewById(R.id.nextRl);
         
@@ -95,7 +95,7 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
          gameScore = "0";
         setupWebView();
 
-        btn.setOnClickListener(new View.OnClickListener() {
+        nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) 
             {
