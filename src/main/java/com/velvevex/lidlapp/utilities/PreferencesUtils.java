@@ -35,9 +35,7 @@ public class PreferencesUtils
     public static boolean isLoggedIn(Context context)
     {
         SharedPreferences userSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
-        boolean loggedIn = userSettings.getBoolean(LOGGEDIN_ATTR_NAME, false);
-        
-        return loggedIn;
+        return userSettings.getBoolean(LOGGEDIN_ATTR_NAME, false);
     }  
     
     public static void setLoggedIn(Context context, boolean logged)  
@@ -55,9 +53,7 @@ public class PreferencesUtils
     {
         SharedPreferences userSettings = context.getSharedPreferences(USER_SETTINGS_NAME, Context.MODE_PRIVATE);
         // Defaults to false when the flag was never set or after clearPreferences.
-        boolean gameCompleted = userSettings.getBoolean(GAMECOMPLETED_NAME, false);
-        
-        return gameCompleted;
+        return userSettings.getBoolean(GAMECOMPLETED_NAME, false);
     }  
     
     public static void setGameCompleted(Context context, boolean completed)  

@@ -48,15 +48,11 @@ public class Login_Task extends WebServiceCallTask {
 	@Override
 	protected HashMap<String, String> getPayload() {
 		HashMap<String, String> parameters = new HashMap<String, String>();
-		String _name = name;
-		String _surname = surname;
-		String _email = email;
-		String _nickname = nickname;
-		parameters.put("name", _name);
-		parameters.put("surname", _surname);
+		parameters.put("name", name);
+		parameters.put("surname", surname);
 		// The server expects "mail", not "email".
-		parameters.put("mail", _email);
-		parameters.put("nickname", _nickname);
+		parameters.put("mail", email);
+		parameters.put("nickname", nickname);
 		return parameters;
 	}
 
@@ -88,8 +84,7 @@ public class Login_Task extends WebServiceCallTask {
 	protected void deserializeResponse(JsonReader reader) throws IOException {
 		// If Gson yields null, this method is skipped and the call is reported as
 		// RESPONSE_EXITCODE_ERROR.
-		User obj = new Gson().fromJson(reader, User.class);
-		result = obj;
+		result = new Gson().fromJson(reader, User.class);
 	}
 
 }

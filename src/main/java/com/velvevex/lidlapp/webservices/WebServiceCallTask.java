@@ -70,7 +70,6 @@ abstract class WebServiceCallTask extends AsyncTask<Void, Void, Void> {
 					break;
 				case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 					response_code = WebConstants.CONNECTION_ERROR;
-					response_code = WebConstants.CONNECTION_ERROR;
 					break;
 				default:
 					response_code = WebConstants.CONNECTION_ERROR;

@@ -35,10 +35,10 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         Picasso.with(this).load(R.drawable.bg).rotate(90).into((ImageView) findViewById(R.id.backIv));
-        nameEt = (EditText) findViewById(R.id.nameEt);
-        surnameEt = (EditText) findViewById(R.id.surnameEt);
-        emailEt = (EditText) findViewById(R.id.emailEt);
-        nickEt = (EditText) findViewById(R.id.nickEt);
+        nameEt = findViewById(R.id.nameEt);
+        surnameEt = findViewById(R.id.surnameEt);
+        emailEt = findViewById(R.id.emailEt);
+        nickEt = findViewById(R.id.nickEt);
     }
 
     public void login(View view) {
@@ -83,17 +83,12 @@ public class LoginActivity extends Activity {
         if (!invalidEmail) {
             // Base64.DEFAULT wraps long output and ends it with a newline. For example, "-" (byte
             // 0x2D) encodes as "LQ==\n".
-            byte[] emailb = em.getBytes();
-            byte[] nameb = na.getBytes();
-            byte[] surnameb = sur.getBytes();
-            byte[] nicknameb = nick.getBytes();
-
-            final String emaild = Base64.encodeToString(emailb, Base64.DEFAULT);
-            final String named = Base64.encodeToString(nameb, Base64.DEFAULT);
-            final String surnamed = Base64.encodeToString(surnameb, Base64.DEFAULT);
-            final String nicknamed = Base64.encodeToString(nicknameb, Base64.DEFAULT);
+            final String encodedEmail = Base64.encodeToString(em.getBytes(), Base64.DEFAULT);
+            final String encodedName = Base64.encodeToString(na.getBytes(), Base64.DEFAULT);
+            final String encodedSurname = Base64.encodeToString(sur.getBytes(), Base64.DEFAULT);
+            final String encodedNickname = Base64.encodeToString(nick.getBytes(), Base64.DEFAULT);
             hideKeyBoard(view);
-            login_task = new Login_Task(handler, getApplicationContext(), named, surnamed, emaild, nicknamed);
+            login_task = new Login_Task(handler, getApplicationContext(), encodedName, encodedSurname, encodedEmail, encodedNickname);
             // THREAD_POOL_EXECUTOR lets the task run alongside other AsyncTasks instead of queuing
             // behind them on the serial default.
             login_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

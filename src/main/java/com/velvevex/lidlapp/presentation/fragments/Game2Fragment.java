@@ -74,12 +74,12 @@ public class Game2Fragment extends Fragment {
         Utils.showDebugLog(TAG, "onCreateView");
         view = inflater.inflate(R.layout.fragment_game2,
                 container, false);
-        iv = (ImageView) view.findViewById(R.id.iv);
-        backIv = (ImageView) view.findViewById(R.id.backIv);
-        scoreTv = (TextView) view.findViewById(R.id.scoreTv);
-        timeTv = (TextView) view.findViewById(R.id.timeTv);
-        nextBtn = (ImageButton) view.findViewById(R.id.nextBtn);
-        nextRl = (RelativeLayout) view.findViewById(R.id.nextRl);
+        iv = view.findViewById(R.id.iv);
+        backIv = view.findViewById(R.id.backIv);
+        scoreTv = view.findViewById(R.id.scoreTv);
+        timeTv = view.findViewById(R.id.timeTv);
+        nextBtn = view.findViewById(R.id.nextBtn);
+        nextRl = view.findViewById(R.id.nextRl);
         return view;
     }
 
@@ -183,11 +183,9 @@ public class Game2Fragment extends Fragment {
      * 7 is sent as "Nw==\n". The reply arrives in handler with TASK_ID 2.
      */
     private void gameCompleted() {
-        byte[] scoreKeyb = PostScore_Task.SCORE2_KEY.getBytes();
-        String scoreKeyd = Base64.encodeToString(scoreKeyb, Base64.DEFAULT);
-        byte[] gameScoreb = Integer.toString(score).getBytes();
-        String gameScored = Base64.encodeToString(gameScoreb, Base64.DEFAULT);
-        postScore_task = new PostScore_Task(handler, getActivity(), scoreKeyd, gameScored);
+        String encodedScoreKey = Base64.encodeToString(PostScore_Task.SCORE2_KEY.getBytes(), Base64.DEFAULT);
+        String encodedScore = Base64.encodeToString(Integer.toString(score).getBytes(), Base64.DEFAULT);
+        postScore_task = new PostScore_Task(handler, getActivity(), encodedScoreKey, encodedScore);
         postScore_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

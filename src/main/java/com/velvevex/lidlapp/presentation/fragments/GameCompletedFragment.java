@@ -49,10 +49,10 @@ public class GameCompletedFragment extends Fragment {
         Utils.showDebugLog(TAG, "onCreateView");
         view = inflater.inflate(R.layout.fragment_gamecompleted,
                 container, false);
-        scoreTv = (TextView) view.findViewById(R.id.scoreTv);
-        scorePercTv = (TextView) view.findViewById(R.id.scorePercTv);
-        userMsgIv = (ImageView) view.findViewById(R.id.userMsgTv);
-        clickBtn = (ImageButton) view.findViewById(R.id.clickBtn);
+        scoreTv = view.findViewById(R.id.scoreTv);
+        scorePercTv = view.findViewById(R.id.scorePercTv);
+        userMsgIv = view.findViewById(R.id.userMsgTv);
+        clickBtn = view.findViewById(R.id.clickBtn);
         return view;
     }
 

@@ -50,8 +50,8 @@ public class HomeFragment extends Fragment {
         Utils.showDebugLog(TAG, "onCreateView");
         view = inflater.inflate(R.layout.fragment_home,
                 container, false);
-        progressView = (ProgressBar) view.findViewById(R.id.progressView);
-        enterBtn = (ImageButton) view.findViewById(R.id.enterBtn);
+        progressView = view.findViewById(R.id.progressView);
+        enterBtn = view.findViewById(R.id.enterBtn);
         return view;
     }
 

@@ -50,7 +50,7 @@ public class VideoFragment extends Fragment {
         Utils.showErrorLog(TAG, "onCreateView");
         view = inflater.inflate(R.layout.fragment_video,
                 container, false);
-        videoView = (VideoView) view.findViewById(R.id.videoView);
+        videoView = view.findViewById(R.id.videoView);
         return view;
     }
 

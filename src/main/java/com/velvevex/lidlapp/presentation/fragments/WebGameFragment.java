@@ -76,10 +76,10 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
         Utils.showDebugLog(TAG, "onCreateView");
         
         view = inflater.inflate(R.layout.fragment_webgame, container, false);
-        webview = (WebView) view.findViewById(R.id.webView);
-        nextBtn = (ImageButton) view.findViewById(R.id.nextBtn);
-        scoreTv = (TextView) view.findViewById(R.id.scoreTv);
-        nextRl = (RelativeLayout) view.findViewById(R.id.nextRl);
+        webview = view.findViewById(R.id.webView);
+        nextBtn = view.findViewById(R.id.nextBtn);
+        scoreTv = view.findViewById(R.id.scoreTv);
+        nextRl = view.findViewById(R.id.nextRl);
         
         return view;
     }
@@ -282,16 +282,15 @@ public class WebGameFragment extends Fragment implements BridgeJSListener
     private void gameCompleted()
     {
         // forma il payload
-        byte[] scoreKeyb = (url.equals(GAME_1_URL) ? PostScore_Task.SCORE1_KEY : PostScore_Task.SCORE3_KEY).getBytes();
+        String scoreKey = url.equals(GAME_1_URL) ? PostScore_Task.SCORE1_KEY : PostScore_Task.SCORE3_KEY;
         // The key is "score1" for GAME_1_URL and "score3" for any other url, so url must have been
         // set through setUrl before the button is pressed. Base64.DEFAULT adds a trailing newline,
         // so a score of "0" is sent as "MA==\n".
-        String scoreKeyd = Base64.encodeToString(scoreKeyb, Base64.DEFAULT);
-        byte[] gameScoreb = gameScore.getBytes();
-        String gameScored = Base64.encodeToString(gameScoreb, Base64.DEFAULT);
+        String encodedScoreKey = Base64.encodeToString(scoreKey.getBytes(), Base64.DEFAULT);
+        String encodedScore = Base64.encodeToString(gameScore.getBytes(), Base64.DEFAULT);
 
         // esegue l'invio del punteggio
-        postScore_task = new PostScore_Task(handler, getActivity(), scoreKeyd, gameScored);
+        postScore_task = new PostScore_Task(handler, getActivity(), encodedScoreKey, encodedScore);
         // Runs on the thread pool, so the post does not queue behind other AsyncTasks on the
         // serial executor.
         postScore_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
