@@ -43,7 +43,7 @@ public class WebServiceCallTaskTest extends BackendTest {
 
         PreferencesUtils.setSessionId(app, "404");
         assertEquals(WebConstants.CONNECTION_ERROR,
-                run(new PostScore_Task(handler, app, base64("score1"), base64("3"))));
+                run(new PostScore_Task(handler, app, base64(PostScore_Task.SCORE1_KEY), base64("3"))));
 
         backend.createContext("/broken/getPointsForSession.php", exchange -> {
             byte[] page = "<html>not json</html>".getBytes(StandardCharsets.UTF_8);
